@@ -52,12 +52,17 @@ public class GetXML extends HttpServlet {
 		HashMap sessions= (HashMap)session.getAttribute("sessions");
 		if (sessions== null){
 			sessions= new HashMap();
+			session.setAttribute("sessions", sessions);
 			logger.info("sessions: null");
 		}
 		else{
 			logger.info("sessions: many");
 		}
 		SessionData sd= (SessionData)sessions.get(key);
+		if (sd== null){
+			sd= new SessionData();
+			sessions.put(key, sd);
+		}
 		
 		logger.info("sd: "+sd);
 		String sessId;
