@@ -33,10 +33,15 @@ public class SearchMediator {
 	public synchronized void addDomainPanel(String queryId, SearchDomainPanel panel) {
 		panels.put(queryId, panel);
 		if (scans == 0) {
-			final int scan = ++scans;
-			progress = 0f;
-			new Thread(() -> scan(scan)).start();
+			startScan();
 		}
+	}
+
+	/** Starts a scan in a background thread; the progress is 0 until it is done. */
+	private synchronized void startScan() {
+		final int scan = ++scans;
+		progress = 0f;
+		new Thread(() -> scan(scan)).start();
 	}
 
 	/** Counts the domain's files by type and publishes the counts if no later scan has started. */
@@ -100,9 +105,7 @@ public class SearchMediator {
 	/** Keeps the query's types, scans the domain again and lets the other panels follow. */
 	public synchronized void setQueryDomain(String types, String queryId) {
 		queryTypes.put(queryId, types);
-		final int scan = ++scans;
-		progress = 0f;
-		new Thread(() -> scan(scan)).start();
+		startScan();
 		for (Iterator it = panels.entrySet().iterator(); it.hasNext(); ) {
 			Map.Entry e = (Map.Entry) it.next();
 			if (!e.getKey().equals(queryId)) {
