@@ -98,13 +98,13 @@ public class AnnexTranscription implements Serializable {
 	// TypFile version
 	public AnnexTranscription(String nodeId, File eaf, File typFile) {
 		this.nodeId = nodeId;
-		this.type = type;
+		this.type = 2;
 		mediaDescriptors = new ArrayList();
 		tiers = new ArrayList();
 		streams = new HashMap();
 
-		// Registers typFile with the parser before the parse call that follows; that parse passes
-		// the fixed type 2 rather than the type field.
+		// Registers typFile with the parser before the parse call that follows; a typ file
+		// describes a Shoebox file, so that parse takes the fixed type 2.
 		AnnexParser.setTypFile(typFile);
 		valid = AnnexParser.parse(eaf, 2, this);
 

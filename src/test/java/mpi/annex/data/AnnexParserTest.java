@@ -86,6 +86,7 @@ public class AnnexParserTest {
 		AnnexTranscription at = new AnnexTranscription("n", write("a.sbx", SBX), typ);
 		AnnexParser.setTypFile(null);
 		assertTrue(at.isValid());
+		assertEquals(DataUtil.SHOEBOX, at.getType());
 		String xml = at.toXMLString();
 		assertTrue(xml, xml.contains("name=\"mb\" parentTier=\"tx\"><AnnotationList>"
 				+ "<Annotation beginTime=\"0\" endTime=\"1000\" id=\"a3\" idx=\"0\" refAnnotation=\"a2\">"));
