@@ -43,6 +43,10 @@ public class GetWaveformData extends HttpServlet {
 		}
 		SessionData sd= (SessionData)sessions.get(key);
 		logger.info("sd: "+sd);
+		if (sd== null){
+			logger.error("No session data for key: \""+ key+ "\"");
+			throw new ServletException("No transcription loaded for key \""+ key+ "\".");
+		}
 		String sessId;
 		if (request.getParameter("jsessionid")== null){
 			sessId= sessionId;

@@ -132,5 +132,9 @@ public class ServletTest {
 				+ "&borderPositions=0:3").body().split("\n");
 		assertEquals("w:0:10", lines[0]);
 		assertEquals("1\t0\t0\t0\t0", lines[2]);
+		HttpResponse<String> r = get("/GetWaveformData?key=k2&nodeid=sess/a.eaf&sender=w&msPerPixel=10"
+				+ "&borderPositions=0:3");
+		assertEquals(500, r.statusCode());
+		assertTrue(r.body(), r.body().contains("No transcription loaded for key"));
 	}
 }
