@@ -136,7 +136,7 @@ public class UTF8Validator
 	 */
 	public static boolean validateFile(String filename) 
 	{
-		// An IOException is only printed, so the method still returns true for it.
+		// A file that cannot be read is printed and reported as not valid.
 		boolean retval = true; // be optimistic ..
 		
 		try {
@@ -152,6 +152,7 @@ public class UTF8Validator
 			fis.close();		
 		} catch (IOException e) {
 			e.printStackTrace();
+			retval = false;
 		}
 		
 		return retval;
