@@ -132,15 +132,18 @@ public class GetXML extends HttpServlet {
 										dbname, user, passwd,
 										anonymizerHost, anonymizerPort
 								);
-							if (nodeid!= null && !nodeid.equals("")) {
-								String sURL= sp.getStreamingLinkString(media_id);
-								logger.info("sURL:"+ sURL);
-								logger.info("mediaFilename:"+ filename);
-								sp.close();
-								if (sURL!= null) {
-									logger.debug("streaming url: "+ streamingURL);
-									at.addStream(filename, streamingURL+ sURL);
+							try {
+								if (nodeid!= null && !nodeid.equals("")) {
+									String sURL= sp.getStreamingLinkString(media_id);
+									logger.info("sURL:"+ sURL);
+									logger.info("mediaFilename:"+ filename);
+									if (sURL!= null) {
+										logger.debug("streaming url: "+ streamingURL);
+										at.addStream(filename, streamingURL+ sURL);
+									}
 								}
+							} finally {
+								sp.close();
 							}
 						}
 					}
