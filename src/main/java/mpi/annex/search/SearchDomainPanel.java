@@ -18,6 +18,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
  * After a change in a panel the mediator is notified.
@@ -133,21 +134,24 @@ public class SearchDomainPanel extends JPanel implements ItemListener,
 	public void run() {
 		while (mediator.getDomainInitializationProgress(queryId)< 1.0f) {
 			int prog= (int)(mediator.getDomainInitializationProgress(queryId)*progressBar.getMaximum());
-			progressBar.setValue(prog);
+			SwingUtilities.invokeLater(() -> progressBar.setValue(prog));
 			try {
 				Thread.currentThread().sleep(200);
 			} catch (Exception e) {
 				
 			}
 		}
-		nEafLabel.setText(mediator.getDomainSize(queryId)+ " eaf files");
-		domainButton.setEnabled(true);
-		progressBar.setVisible(false);
-		if (searchListener!= null) {
-			searchListener.domainChanged();
-		}
-		mediator.checkForDomainErrors(queryId);
-		this.validate();
+		// the components are updated on the event thread
+		SwingUtilities.invokeLater(() -> {
+			nEafLabel.setText(mediator.getDomainSize(queryId)+ " eaf files");
+			domainButton.setEnabled(true);
+			progressBar.setVisible(false);
+			if (searchListener!= null) {
+				searchListener.domainChanged();
+			}
+			mediator.checkForDomainErrors(queryId);
+			this.validate();
+		});
 	}
 	
 	public void newDomainFromOtherPanel() {
