@@ -98,15 +98,15 @@ public class AnnexTranscription implements Serializable {
 	// TypFile version
 	public AnnexTranscription(String nodeId, File eaf, File typFile) {
 		this.nodeId = nodeId;
-		this.type = 2;
+		this.type = DataUtil.SHOEBOX;
 		mediaDescriptors = new ArrayList();
 		tiers = new ArrayList();
 		streams = new HashMap();
 
 		// Registers typFile with the parser before the parse call that follows; a typ file
-		// describes a Shoebox file, so that parse takes the fixed type 2.
+		// describes a Shoebox file, so that parse takes the fixed type DataUtil.SHOEBOX.
 		AnnexParser.setTypFile(typFile);
-		valid = AnnexParser.parse(eaf, 2, this);
+		valid = AnnexParser.parse(eaf, DataUtil.SHOEBOX, this);
 
 		hasVirtualTime = false;
 		for (int i=0; i<tiers.size(); i++) {
@@ -147,15 +147,15 @@ public class AnnexTranscription implements Serializable {
 	}
 	
 	/**
-	 * Creates an empty transcription without parsing: the type is 6, valid stays false, and the
-	 * collections start empty.
+	 * Creates an empty transcription without parsing: the type is DataUtil.UNKNOWN, valid stays
+	 * false, and the collections start empty.
 	 */
 	public AnnexTranscription(String nodeId) {
 		this.nodeId = nodeId;
 		mediaDescriptors = new ArrayList();
 		tiers = new ArrayList();
 		streams = new HashMap();
-		this.type = 6;
+		this.type = DataUtil.UNKNOWN;
 		hasVirtualTime = false;
 	}
 
