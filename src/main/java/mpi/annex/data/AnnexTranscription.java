@@ -378,7 +378,7 @@ public class AnnexTranscription implements Serializable {
 					AnnexAnnotation aan = (AnnexAnnotation) al.get(j);
 
 					Element aanElt = doc.createElement("Annotation");
-					aanElt.appendChild(doc.createTextNode((String) aan.value));
+					aanElt.appendChild(doc.createTextNode(aan.value));
 					aanElt.setAttribute("beginTime", Long
 							.toString(aan.beginTime));
 					aanElt.setAttribute("endTime", Long.toString(aan.endTime));

@@ -124,7 +124,7 @@ public class UTF8Validator
 	public static int unsignedByteToInt(byte b) 
 	{		
 		// Masking undoes sign extension: the byte -61 becomes 195.
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 	
 	/**

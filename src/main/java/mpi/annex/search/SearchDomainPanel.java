@@ -136,7 +136,7 @@ public class SearchDomainPanel extends JPanel implements ItemListener,
 			int prog= (int)(mediator.getDomainInitializationProgress(queryId)*progressBar.getMaximum());
 			SwingUtilities.invokeLater(() -> progressBar.setValue(prog));
 			try {
-				Thread.currentThread().sleep(200);
+				Thread.sleep(200);
 			} catch (Exception e) {
 				
 			}

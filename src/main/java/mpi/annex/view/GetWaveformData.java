@@ -83,7 +83,7 @@ public class GetWaveformData extends HttpServlet {
 			int left= l* msPerPixel;
 			int right= r* msPerPixel;
 			logger.info("times:"+ left+ ":"+ right);
-			int width= (int)(r- l);
+			int width= r- l;
 			logger.info("width:"+ width);
 			int duration= width* msPerPixel;
 			int n_samples= fsd.getSamplesNumber(left, right);

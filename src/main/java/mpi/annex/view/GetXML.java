@@ -37,7 +37,7 @@ public class GetXML extends HttpServlet {
 		this.user= AnnexUtil.corpusDbUser;
 		this.passwd= AnnexUtil.corpusDbPassword;
 		this.anonymizerHost= AnnexUtil.anonymizerHost;
-		this.anonymizerPort= new Integer(AnnexUtil.anonymizerPort);
+		this.anonymizerPort= Integer.parseInt(AnnexUtil.anonymizerPort);
 		this.streamingURL= AnnexUtil.streamingURL;
 	}
 	
