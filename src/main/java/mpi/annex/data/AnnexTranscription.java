@@ -250,10 +250,6 @@ public class AnnexTranscription implements Serializable {
 		if (mediaDescriptors.size() == 0) {
 			return null;
 		}
-		for (int i=0; i<mediaDescriptors.size(); i++) {
-			AnnexMediaDescriptor md = (AnnexMediaDescriptor)mediaDescriptors.get(i);
-			String efrom = md.fileName;
-		}
 		// just take the first one
 		return (AnnexMediaDescriptor)mediaDescriptors.get(0);
 	}
@@ -351,8 +347,6 @@ public class AnnexTranscription implements Serializable {
 
 
 		Element tiersElt = doc.createElement("TierList");
-
-			ArrayList tiers = getTiers();
 
 			for (int i=0; i<tiers.size(); i++) {
 				AnnexTier at = (AnnexTier)tiers.get(i);

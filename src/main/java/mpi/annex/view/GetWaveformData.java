@@ -29,7 +29,6 @@ public class GetWaveformData extends HttpServlet {
 		logger.info("GetWaveformData starting.");
 		logger.info("REQ: "+request.getQueryString());
 		HttpSession session = request.getSession(true);
-		String sessionId= session.getId();
 		String key= request.getParameter("key");
 		logger.info("key = "+key);
 		HashMap sessions= 
@@ -47,11 +46,6 @@ public class GetWaveformData extends HttpServlet {
 			logger.error("No session data for key: \""+ key+ "\"");
 			throw new ServletException("No transcription loaded for key \""+ key+ "\".");
 		}
-		String sessId;
-		if (request.getParameter("jsessionid")== null){
-			sessId= sessionId;
-		}
-		String userId= (String)session.getAttribute("userid");
 		String nodeid = request.getParameter("nodeid");
 		nodeid= nodeid.replace("%23", "#");
 		logger.info("nodeid = "+nodeid);
@@ -85,7 +79,6 @@ public class GetWaveformData extends HttpServlet {
 			logger.info("times:"+ left+ ":"+ right);
 			int width= r- l;
 			logger.info("width:"+ width);
-			int duration= width* msPerPixel;
 			int n_samples= fsd.getSamplesNumber(left, right);
 			int samplesPerPixel= (int)Math.floor(n_samples/width);
 			int[] left_samples= new int[n_samples];

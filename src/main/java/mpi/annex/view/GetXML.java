@@ -46,7 +46,6 @@ public class GetXML extends HttpServlet {
 		logger.info("GetXML starting.");
 		logger.info("REQ: "+request.getQueryString());
 		HttpSession session = request.getSession(true);
-		String sessionId= session.getId();
 		String key= request.getParameter("key");
 		logger.info("key = "+key);
 		HashMap sessions= (HashMap)session.getAttribute("sessions");
@@ -65,11 +64,6 @@ public class GetXML extends HttpServlet {
 		}
 		
 		logger.info("sd: "+sd);
-		String sessId;
-		if (request.getParameter("jsessionid")== null){
-			sessId= sessionId;
-		}
-		String userId= (String)session.getAttribute("userid");
 		String nodeid = request.getParameter("nodeid");
 		logger.info("nodeid = "+nodeid);
 		String real_path= AnnexUtil.getFilePathFor(nodeid);
@@ -80,9 +74,8 @@ public class GetXML extends HttpServlet {
 			logger.error("No file: \"" + real_path + "\"");
 			throw new IOException("No such file: \"" + real_path+ "\".");
 		}
-		AnnexTranscription at= null;
 		logger.info("Starting parse...");
-		at= new AnnexTranscription(nodeid, f);
+		AnnexTranscription at= new AnnexTranscription(nodeid, f);
 		if (at== null || !at.isValid()) {
 			if (at== null) {
 				logger.error("The at was null!");
@@ -106,9 +99,6 @@ public class GetXML extends HttpServlet {
 					logger.info("media_id:"+media_id);
 					if (media_id== null){
 						ArrayList media= at.getAllMasterMedia();
-						for (int i= 0; i< media.size(); i++){
-							AnnexMediaDescriptor amd= (AnnexMediaDescriptor)media.get(i);
-						}
 						AnnexMediaDescriptor amd= (AnnexMediaDescriptor)media.get(0);
 						filename= amd.fileName.substring(0, amd.fileName.length()-3)+ "mp4";
 						media_id= db.resolveNameInAnnotationContext(nodeid, filename, null);
@@ -116,9 +106,6 @@ public class GetXML extends HttpServlet {
 					}
 					if (media_id== null){
 						ArrayList media= at.getAllMasterMedia();
-						for (int i= 0; i< media.size(); i++){
-							AnnexMediaDescriptor amd= (AnnexMediaDescriptor)media.get(i);
-						}
 						AnnexMediaDescriptor amd= (AnnexMediaDescriptor)media.get(0);
 						filename= amd.fileName.substring(0, amd.fileName.length()-3)+ "wav";
 						media_id= db.resolveNameInAnnotationContext(nodeid, filename, null);
