@@ -317,13 +317,13 @@ public class AnnexTranscription implements Serializable {
 		for (int i=0; i<mediaDescriptors.size(); i++) {
 			AnnexMediaDescriptor md = (AnnexMediaDescriptor)mediaDescriptors.get(i);
 
-			Element tmp = doc.createElement("MediaDescriptor");
-			tmp.setAttribute("fileName", md.fileName);
-			tmp.setAttribute("extractedFrom", md.extractedFrom);
-			tmp.setAttribute("offset", Long.toString(md.offset));
-			tmp.setAttribute("mimeType", md.mimeType);
+			Element mediaDescriptorElt = doc.createElement("MediaDescriptor");
+			mediaDescriptorElt.setAttribute("fileName", md.fileName);
+			mediaDescriptorElt.setAttribute("extractedFrom", md.extractedFrom);
+			mediaDescriptorElt.setAttribute("offset", Long.toString(md.offset));
+			mediaDescriptorElt.setAttribute("mimeType", md.mimeType);
 
-			mediaDescriptorsElt.appendChild(tmp);
+			mediaDescriptorsElt.appendChild(mediaDescriptorElt);
 			} // for
 		rootElt.appendChild(mediaDescriptorsElt);
 
@@ -337,11 +337,11 @@ public class AnnexTranscription implements Serializable {
 			String id = key.toString();
 			String url = (String)streams.get(key);
 
-			Element tmp = doc.createElement("StreamingMedia");
-			tmp.setAttribute("id", id);
-			tmp.setAttribute("URL", url);
+			Element streamingMediaElt = doc.createElement("StreamingMedia");
+			streamingMediaElt.setAttribute("id", id);
+			streamingMediaElt.setAttribute("URL", url);
 
-			slElt.appendChild(tmp);
+			slElt.appendChild(streamingMediaElt);
 		} // for
 		rootElt.appendChild(slElt);
 
@@ -351,16 +351,16 @@ public class AnnexTranscription implements Serializable {
 			for (int i=0; i<tiers.size(); i++) {
 				AnnexTier at = (AnnexTier)tiers.get(i);
 				String name = at.name;
-				Element tmp = doc.createElement("Tier");
+				Element tierElt = doc.createElement("Tier");
 
-				tmp.setAttribute("name", name);
+				tierElt.setAttribute("name", name);
 				// The parentTier attribute is written only when a parent exists, and
 				// hasVirtualTime only when it is true, so a missing attribute means false.
 				if (at.parentTier != null) {
-					tmp.setAttribute("parentTier", at.parentTier.name);
+					tierElt.setAttribute("parentTier", at.parentTier.name);
 				}
 				if (at.hasVirtualTime) {
-					tmp.setAttribute("hasVirtualTime", Boolean
+					tierElt.setAttribute("hasVirtualTime", Boolean
 							.toString(at.hasVirtualTime));
 				}
 
@@ -408,8 +408,8 @@ public class AnnexTranscription implements Serializable {
 					annotsElt.appendChild(aanElt);
 				} // for aan
 
-				tmp.appendChild(annotsElt);
-				tiersElt.appendChild(tmp);
+				tierElt.appendChild(annotsElt);
+				tiersElt.appendChild(tierElt);
 			} // for tier
 
 		rootElt.appendChild(tiersElt);

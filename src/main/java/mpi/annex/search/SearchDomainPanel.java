@@ -77,14 +77,14 @@ public class SearchDomainPanel extends JPanel implements ItemListener,
 			if (domainInfo== null) {
 				add(new JLabel("Initialisation error, no search possible"));
 			} else {
-				String tmp= (String)domainInfo.get(0);
+				String domainName= (String)domainInfo.get(0);
 				nEaf= Integer.parseInt((String)domainInfo.get(1));
 				nChat= Integer.parseInt((String)domainInfo.get(2));
 				nShoebox= Integer.parseInt((String)domainInfo.get(3));
 				nPlainText= Integer.parseInt((String)domainInfo.get(4));
 				nXmlText= Integer.parseInt((String)domainInfo.get(5));
 				nHtmlText= Integer.parseInt((String)domainInfo.get(6));
-				JLabel label= new JLabel(tmp);
+				JLabel label= new JLabel(domainName);
 				label.setFont(Constants.italicFont);
 				domainNamePanel.add(label);
 				domainNamePanel.add(Box.createHorizontalGlue());
